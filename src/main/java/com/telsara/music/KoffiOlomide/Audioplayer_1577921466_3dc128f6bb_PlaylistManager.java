@@ -329,11 +329,7 @@ public class Audioplayer_1577921466_3dc128f6bb_PlaylistManager extends IntentSer
                     // reaches savePlaylist and ends in ERROR_SAVING.
                     boolean saveAfterExpanding = "".equals(filename) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, EXPAND_NO_SAVE != 0);  // Defaults to: don't save.
-                    if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, currPlaylist.id);
-                    }
-                    else if (currPlaylist != null) {
+                    if (!cancelled) {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Index, shuffle, repeat and position are copied so the expanded
@@ -353,8 +349,9 @@ public class Audioplayer_1577921466_3dc128f6bb_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Checked after build(), so a cancel during expansion discards the result.
-                    if (expander != null && expander.isCancelled()) {
+                    // Checked after build(), so a cancel before or during expansion discards the
+                    // result.
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlistId);
                     }
