@@ -32,21 +32,25 @@ public class ColumnGridLayoutManagerTest {
         return recyclerView;
     }
 
-    @Test
-    public void aPhoneKeepsItsSpanCount() {
+    /**
+     * The span count of a grid of 4 set on a RecyclerView that is already laid out.
+     */
+    private static int spanCountWhenLaidOut() {
         RecyclerView recyclerView = attach(null);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(recyclerView.getContext(), 4);
         recyclerView.setLayoutManager(layoutManager);
-        assertEquals(4, layoutManager.getSpanCount());
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    public void aPhoneKeepsItsSpanCount() {
+        assertEquals(4, spanCountWhenLaidOut());
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-mdpi")
     public void aTabletPicksTheColumnsNearestTheTargetWidth() {
-        RecyclerView recyclerView = attach(null);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(recyclerView.getContext(), 4);
-        recyclerView.setLayoutManager(layoutManager);
-        assertEquals(5, layoutManager.getSpanCount());
+        assertEquals(5, spanCountWhenLaidOut());
     }
 
     @Test

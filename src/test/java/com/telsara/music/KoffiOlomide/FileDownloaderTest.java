@@ -79,6 +79,34 @@ public class FileDownloaderTest {
         return new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", fromUri);
     }
 
+    /**
+     * A DOWNLOAD whose AUTOPLAY_INTENT broadcasts "test.PLAY".
+     */
+    private Intent downloadAndPlay(String fromUri) {
+        return download(fromUri).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT",
+                PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    /**
+     * A service whose current cache is the new cache NAME.
+     */
+    private static AudioCacheService serviceOn(String name) throws Exception {
+        AudioCacheService service = AudioCacheServiceTest.create();
+        service.selectCache(name, false);
+        Broadcasts.runNext(AudioCacheLoader.class);
+        return service;
+    }
+
+    /**
+     * The key of the track NAME, downloaded by the service.
+     */
+    private String downloaded(AudioCacheService service, String name) throws Exception {
+        String key = url("/tracks/" + name);
+        service.onStartCommand(download(key), 0, 1);
+        Broadcasts.runNext(FileDownloader.class);
+        return key;
+    }
+
     private static List<String> statuses(Broadcasts broadcasts, String key) {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts.received) {
@@ -93,15 +121,11 @@ public class FileDownloaderTest {
     public void downloadsTwoTracksIntoTheMusicFolder() throws Exception {
         Broadcasts broadcasts = Broadcasts.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED");
         Broadcasts statuses = Broadcasts.listen(BROADCAST + "STATUS_CHANGE");
-        AudioCacheService service = AudioCacheServiceTest.create();
-        service.selectCache("downloads.cache", false);
-        Broadcasts.runNext(AudioCacheLoader.class);
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        AudioCacheService service = serviceOn("downloads.cache");
         String one = url("/tracks/one.mp3");
         String two = url("/tracks/two.mp3");
 
-        service.onStartCommand(download(one).putExtra(EXTRA + "AUTOPLAY", true)
-                .putExtra(EXTRA + "AUTOPLAY_INTENT", play), 0, 1);
+        service.onStartCommand(downloadAndPlay(one), 0, 1);
         service.onStartCommand(download(two), 0, 2);
         Broadcasts.runNext(FileDownloader.class);
 
@@ -133,9 +157,7 @@ public class FileDownloaderTest {
     public void aCachedTrackIsNotFetchedAgain() throws Exception {
         Broadcasts broadcasts = Broadcasts.listen(BROADCAST + "ALREADY_IN_CACHE");
         AudioCacheService service = AudioCacheServiceTest.create();
-        String key = url("/tracks/cached.mp3");
-        service.onStartCommand(download(key), 0, 1);
-        Broadcasts.runNext(FileDownloader.class);
+        String key = downloaded(service, "cached.mp3");
 
         service.onStartCommand(download(key), 0, 2);
 
@@ -165,9 +187,7 @@ public class FileDownloaderTest {
     public void deleteRemovesADownloadedTrack() throws Exception {
         Broadcasts broadcasts = Broadcasts.listen(BROADCAST + "DELETED");
         AudioCacheService service = AudioCacheServiceTest.create();
-        String key = url("/tracks/deleted.mp3");
-        service.onStartCommand(download(key), 0, 1);
-        Broadcasts.runNext(FileDownloader.class);
+        String key = downloaded(service, "deleted.mp3");
         String path = service.getItemPath(key);
 
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", key), 0, 2);
@@ -185,13 +205,9 @@ public class FileDownloaderTest {
     @Test
     public void aDownloadForAnotherCacheIsWrittenToItsFile() throws Exception {
         Broadcasts broadcasts = Broadcasts.listen(BROADCAST + "DOWNLOADED");
-        AudioCacheService service = AudioCacheServiceTest.create();
-        service.selectCache("first.cache", false);
-        Broadcasts.runNext(AudioCacheLoader.class);
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        AudioCacheService service = serviceOn("first.cache");
         String key = url("/tracks/elsewhere.mp3");
-        service.onStartCommand(download(key).putExtra(EXTRA + "AUTOPLAY", true)
-                .putExtra(EXTRA + "AUTOPLAY_INTENT", play), 0, 1);
+        service.onStartCommand(downloadAndPlay(key), 0, 1);
         service.selectCache("second.cache", false);
 
         Broadcasts.runNext(FileDownloader.class);
