@@ -1,6 +1,7 @@
 package com.telsara.music.KoffiOlomide;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -21,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
      * Started with startForegroundService, the helpers go to the foreground on the "audio_cache"
      * channel that AudioCacheService creates.
      */
-    static void startForeground(android.app.Service service) {
+    static void startForegroundNotification(Service service) {
         service.startForeground(R.id.audio_download_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -42,7 +43,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(this);
+        startForegroundNotification(this);
 
         String filename = intent.getStringExtra("com.telsara.music.KoffiOlomide.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);

@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
         if (!"com.telsara.music.KoffiOlomide.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.startForegroundNotification(this);
 
         String filename = intent.getStringExtra("com.telsara.music.KoffiOlomide.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.telsara.music.KoffiOlomide.extra.KEY");
