@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Handles loader results. With MERGE_AND_DELETE, the loaded file is folded into the current
-     * cache and then removed. Otherwise only a load of currentCacheName is accepted.
+     * cache and then removed. Otherwise only a load of currentCacheName becomes the current cache.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -316,9 +316,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     else {
-                        // A load result for any other name is ignored here. selectCache with true
-                        // merges the previous map into the registered one, unless it is the same
-                        // instance.
+                        // A load result for any other name stays registered under its name and is
+                        // only reported. selectCache with true merges the previous map into the
+                        // registered one, unless it is the same instance.
                         if (filename.equals(currentCacheName)) {
                             selectCache(filename, true);
 
@@ -329,6 +329,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
+                            loadingFileName = "";
+                        }
+                        else if (filename.equals(loadingFileName)) {
+                            broadcastLoaded(filename);
                             loadingFileName = "";
                         }
                     }
@@ -618,14 +622,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastSaveTime;
 
     /**
-     * Raised once per foreground start in download() and lowered by terminal download results.
-     * Reaching zero triggers a save and stopForeground.
+     * Raised once per foreground start in download() and lowered by terminal download results,
+     * which save on reaching zero, or by a request that started no download. Reaching zero
+     * triggers stopForeground.
      */
     private int activeDownloads;
 
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1096,6 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build();
         // The service enters the foreground and the counter rises before any of the checks below.
+        // A request that starts no download lowers it again.
         startForegroundNotification(notification);
 
         if (cacheMap != null) {
@@ -1109,6 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // File already exists.
                         cacheMap.setState(fromUri, CacheItem.State.READY);
                         broadcastAlreadyInCache(fromUri, localPath);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -1155,6 +1169,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     addPendingDownload(fromUri);
                 }
             }
+        }
+        if (!result) {
+            stopForegroundNotification();
         }
 
         return result;

@@ -357,9 +357,9 @@ public class Audioplayer_1577921466_3dc128f6bb_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives currPlaylist, the playlist from before expansion. It is called
-                        // before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        // Receives the expanded playlist. It is called before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_EXPANDED);

@@ -112,9 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
+        // The observer this listener is added to. After a detach, the view hands out another one.
+        private ViewTreeObserver observer;
 
         public SpanUpdateListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
+            this.observer = recyclerView.getViewTreeObserver();
         }
 
         @Override
@@ -125,9 +128,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Remove the listener so the update runs only once:
             if (Build.VERSION.SDK_INT < 16)
-                cachedRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                observer.removeGlobalOnLayoutListener(this);
             else
-                cachedRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                observer.removeOnGlobalLayoutListener(this);
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));

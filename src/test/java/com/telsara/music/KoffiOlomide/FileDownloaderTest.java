@@ -164,6 +164,7 @@ public class FileDownloaderTest {
         assertEquals(service.getItemPath(key),
                 broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -181,6 +182,7 @@ public class FileDownloaderTest {
         }
         assertFalse(service.download("", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

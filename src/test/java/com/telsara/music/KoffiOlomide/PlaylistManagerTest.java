@@ -128,6 +128,7 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_EXPANDED, broadcasts.received.get(0).getAction());
         assertEquals("mix", broadcasts.received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         Playlist playlist = getCurrentPlaylist();
+        assertSame(playlist, AudioService.playlist);
         assertSamePlace(before, playlist);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, playlist.tracks.size());
