@@ -124,7 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself on its first callback, so the span is recomputed only
             // once per zero-width attempt.
-            final RecyclerView cachedRecyclerView = recyclerView;
 
             // Remove the listener so the update runs only once:
             if (Build.VERSION.SDK_INT < 16)
