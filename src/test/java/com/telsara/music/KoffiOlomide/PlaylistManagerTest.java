@@ -1,6 +1,6 @@
 package com.telsara.music.KoffiOlomide;
 
-import static com.telsara.music.KoffiOlomide.Audioplayer_1577921466_3dc128f6bb_PlaylistManager.*;
+import static com.telsara.music.KoffiOlomide.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -25,7 +25,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Audioplayer_1577921466_3dc128f6bb_PlaylistManager service;
+    private PlaylistManager service;
     private Broadcasts broadcasts;
 
     @Before
@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
         Broadcasts.reset();
         broadcasts = Broadcasts.listen(BROADCAST_LOADED, BROADCAST_NOT_LOADED, BROADCAST_SAVED,
                 BROADCAST_EXPANDED, BROADCAST_ERROR);
-        service = Robolectric.buildService(Audioplayer_1577921466_3dc128f6bb_PlaylistManager.class).create().get();
+        service = Robolectric.buildService(PlaylistManager.class).create().get();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("mix", "Morning mix");
         expander.currentIndex = 1;
         expander.shuffle = true;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * on every change, so the static getters can read it from any component, even when no service
  * instance is running.
  */
-public class Audioplayer_1577921466_3dc128f6bb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Key prefixes:
     private static final String ACTION_PREFIX = "com.telsara.music.KoffiOlomide.Audioplayer_1577921466_3dc128f6bb.PlaylistManager.action.";
     private static final String EXTRA_PREFIX = "com.telsara.music.KoffiOlomide.PlaylistManager.extra.";
@@ -79,12 +79,12 @@ public class Audioplayer_1577921466_3dc128f6bb_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistReader reader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1577921466_3dc128f6bb_PlaylistManager() {
-        super("Audioplayer_1577921466_3dc128f6bb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577921466_3dc128f6bb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
