@@ -157,30 +157,30 @@ public class PlaylistManager extends IntentService {
         // of the broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            sendErrorBroadcast(filename, null);
         }
         else {
             // This stays ERROR_SAVING unless write() returns normally, so every failure path
             // reaches the error broadcast below.
-            LoadStatus error = LoadStatus.ERROR_SAVING;
+            LoadStatus result = LoadStatus.ERROR_SAVING;
             setStatus(LoadStatus.SAVING);
             reader = new Playlist.PlaylistReader(playlist);
             if (reader != null) {
                 try {
                     reader.write(this, filename);
-                    error = LoadStatus.SAVED;
-                    setStatus(error);
+                    result = LoadStatus.SAVED;
+                    setStatus(result);
                     sendSavedBroadcast(filename);
                 }
                 catch (IOException exc) {
-                    error = LoadStatus.ERROR_SAVING;
+                    result = LoadStatus.ERROR_SAVING;
                     exc.printStackTrace();
                 }
             }
-            if (error == LoadStatus.ERROR_SAVING)
+            if (result == LoadStatus.ERROR_SAVING)
             {
-                setStatus(error);
-                sendErrorBroadcast(filename, (String)null);
+                setStatus(result);
+                sendErrorBroadcast(filename, null);
             }
         }
     }
@@ -267,7 +267,7 @@ public class PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_TO_USE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -276,7 +276,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled || reader != null && reader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     }
                     else
                     {
@@ -316,7 +316,7 @@ public class PlaylistManager extends IntentService {
                 Playlist currPlaylist = currentPlaylist;
                 if (currPlaylist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
                 else {
                     playlistId = currPlaylist.id;
@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService {
                     // result.
                     if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
@@ -375,7 +375,7 @@ public class PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 }
             }
