@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // minimumSpanCount must be at least 1, or this divides by zero. Example: screen 1280,
             // minimum 4 gives a target of 320. A view width of 1280 then gives span 4, error 0.
             // Span 5 gives width 256, error 64, which is worse, so 4 is returned.
-            int desiredMinimumWidthDp = DisplayUtils.getScreenWidth(recyclerViewContext) / minimumSpanCount;
+            int desiredMinimumWidth = DisplayUtils.getScreenWidth(recyclerViewContext) / minimumSpanCount;
 
             int minError = Integer.MAX_VALUE;
             int bestSpanCount = minimumSpanCount;
@@ -68,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int spanCount = minimumSpanCount + i;
                 int recyclerViewWidth = recyclerView.getWidth();
                 int spanWidth = recyclerViewWidth / spanCount;
-                int error = Math.abs(spanWidth - desiredMinimumWidthDp);
+                int error = Math.abs(spanWidth - desiredMinimumWidth);
 
                 // If this is a better span count, make it your current best and go again
                 // _If it's worse than the previous one, we don't need to look any further_, just return the best span count:
@@ -84,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         } else {
             // Phone
-            int recyclerViewWidth = recyclerView.getWidth();
             return minimumSpanCount;
         }
     }
@@ -126,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // once per zero-width attempt.
 
             // Remove the listener so the update runs only once:
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 observer.removeGlobalOnLayoutListener(this);
             else
                 observer.removeOnGlobalLayoutListener(this);
