@@ -484,23 +484,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String path = intent.getStringExtra("com.telsara.music.KoffiOlomide.extra.TO_PATH");
                         // Only the last path segment is shown. "/data/a/song.mp3" gives
                         // "song.mp3"; a path with neither '/' nor '\\' is shown whole.
-                        String para = "";
+                        String fileName = "";
                         if (path != null) {
                             int pos = path.lastIndexOf('/');
                             if (pos < 0) {
                                 pos = path.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                para = path.substring(pos + 1);
+                                fileName = path.substring(pos + 1);
                             } else {
-                                para = path;
+                                fileName = path;
                             }
                         }
 
                         // The shared builder and the foreground notification id are reused, so
                         // progress replaces the foreground notification in place. Byte counts are
                         // narrowed to int with a plain cast, and a missing TOTAL_BYTES reads as 0.
-                        Notification notification = getDownloadNotification().setContentText(para)
+                        Notification notification = getDownloadNotification().setContentText(fileName)
                                 .setProgress((int) total, (int) completed, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -599,13 +599,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheController.CacheStatusListener mapListener = new AudioCacheController.CacheStatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.State stateId) {
+        public void onStatusChanged(String key, CacheItem.State state) {
             // Every status change counts as unsaved. The next saveCurrentCache then writes the
             // cache.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(key, stateId);
+            broadcastStatusChanged(key, state);
             if (listener != null) {
-                listener.onStatusChanged(key, stateId);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -679,7 +679,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -810,12 +809,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private CacheStatusListener listener;
 
-    final void broadcastStatusChanged(String filename, CacheItem.State state) {
+    final void broadcastStatusChanged(String key, CacheItem.State state) {
         Intent intent = new Intent();
         intent.setAction("com.telsara.music.KoffiOlomide.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsara.music.KoffiOlomide.extra.STATUS", state.name());
-        intent.putExtra("com.telsara.music.KoffiOlomide.extra.FILE", filename);
+        intent.putExtra("com.telsara.music.KoffiOlomide.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
